@@ -302,7 +302,7 @@ public class NxLDAPSearchContacts {
      * as bytes; attributes with no values are left out.
      */
     private void setResultEntryToJson(LDAPContactEntity ldapContactEntity, SearchResultEntry searchEntry) throws JSONException {
-        final Attribute[] attributes = searchEntry.getAttributes();
+        final java.util.Collection<Attribute> attributes = searchEntry.getAttributes();
         JSONArray entryJson = new JSONArray();
         for (Attribute a : attributes) {
             JSONObject attrJson = new JSONObject();

@@ -158,7 +158,7 @@ class LDAPManagerImpl : LDAPManager {
 
             var sslUtil: SSLUtil? = null
 
-            if (config.securityType == 2) {
+            if (config.securityType == 4) {
                 sslUtil = SSLUtil(TrustAllTrustManager())
             } else {
                 sslUtil = SSLUtil(null as TrustManager?)

@@ -193,10 +193,12 @@ public class SearchServer {
         searchThread.setSizeLimit(sizeLimit);
         searchThread.setTimeLimit(timeLimitSec);
 
-        // The executor is never shut down here. When the wait times out, the search thread keeps
-        // running and can still call searchDone afterward, which overwrites TIME_LIMIT_EXCEEDED.
+        // The executor is shut down right after the submit, so its thread ends with the search.
+        // When the wait times out, the search thread keeps running and can still call searchDone
+        // afterward, which overwrites TIME_LIMIT_EXCEEDED.
         final ExecutorService executor = Executors.newSingleThreadExecutor();
         final Future<?> future = executor.submit(searchThread);
+        executor.shutdown();
 
         try {
             // The thread waits for the same number of seconds as the server-side time limit, so a

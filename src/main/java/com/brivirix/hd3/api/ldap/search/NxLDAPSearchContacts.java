@@ -258,6 +258,8 @@ public class NxLDAPSearchContacts {
                         null, mailAddress, mailAddress);
                 emailAddresses.add(mainDayMailAddress);
             }
+            ldapContact.setPhoneNumbers(phoneNumbers);
+            ldapContact.setEmailAddresses(emailAddresses);
 
             // jpegPhoto takes precedence; photo is read only when jpegPhoto is absent, and the
             // size is set only when one of them supplied bytes.

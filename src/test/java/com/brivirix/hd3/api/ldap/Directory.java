@@ -7,14 +7,19 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import java.net.InetAddress;
 
 /** UnboundID's in-memory directory on loopback, holding dc=example,dc=com and the given entries. */
-final class Directory {
-    static final String BASE_DN = "dc=example,dc=com";
-    static final String HOST = InetAddress.getLoopbackAddress().getHostAddress();
+public final class Directory {
+    public static final String BASE_DN = "dc=example,dc=com";
+    public static final String HOST = InetAddress.getLoopbackAddress().getHostAddress();
 
-    static InMemoryDirectoryServer start(final String[]... entries) throws Exception {
+    public static InMemoryDirectoryServer start(final String[]... entries) throws Exception {
+        return start(new InMemoryListenerConfig[]{InMemoryListenerConfig.createLDAPConfig("ldap",
+                InetAddress.getLoopbackAddress(), 0, null)}, entries);
+    }
+
+    public static InMemoryDirectoryServer start(final InMemoryListenerConfig[] listeners,
+                                         final String[]... entries) throws Exception {
         final InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE_DN);
-        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
-                InetAddress.getLoopbackAddress(), 0, null));
+        config.setListenerConfigs(listeners);
         final InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
         server.add("dn: " + BASE_DN, "objectClass: domain", "dc: example");
         for (String[] entry : entries) {
@@ -24,7 +29,7 @@ final class Directory {
         return server;
     }
 
-    static String[] person(final String uid, final String... attributes) {
+    public static String[] person(final String uid, final String... attributes) {
         final String[] entry = new String[attributes.length + 3];
         entry[0] = "dn: uid=" + uid + "," + BASE_DN;
         entry[1] = "objectClass: inetOrgPerson";
@@ -33,7 +38,7 @@ final class Directory {
         return entry;
     }
 
-    static ServerInstance instance(final InMemoryDirectoryServer server) {
+    public static ServerInstance instance(final InMemoryDirectoryServer server) {
         return new ServerInstance(HOST, server.getListenPort(), null, null, BASE_DN);
     }
 

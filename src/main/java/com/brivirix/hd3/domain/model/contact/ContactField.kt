@@ -3,10 +3,8 @@ package com.brivirix.hd3.domain.model.contact
 /** One field of a contact; id is -1 until the field is stored. */
 sealed class ContactField {
 
-    abstract val id: Long
-
     data class StructureName(
-            override val id: Long,
+            val id: Long,
             val firstName: String?,
             val middleName: String?,
             val lastName: String?,
@@ -18,7 +16,7 @@ sealed class ContactField {
             val displayName: String?) : ContactField()
 
     data class Organization(
-            override val id: Long,
+            val id: Long,
             val company: String?,
             val jobTitle: String?,
             val department: String?,
@@ -26,13 +24,13 @@ sealed class ContactField {
             val officeLocation: String?) : ContactField()
 
     data class PhoneNumber(
-            override val id: Long,
+            val id: Long,
             val type: DataContactField.PhoneType,
             val label: String?,
             val number: String) : ContactField()
 
     data class EmailAddress(
-            override val id: Long,
+            val id: Long,
             val type: DataContactField.EmailType,
             val label: String?,
             val address: String,

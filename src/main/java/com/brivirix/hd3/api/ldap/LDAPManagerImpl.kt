@@ -149,8 +149,7 @@ class LDAPManagerImpl : LDAPManager {
         val sockFactory: SocketFactory? = createLDAPSockFactory(config.securityType)
 
         val conn = LDAPConnection(sockFactory, ldapConnectionOptions, config.serverAddress,
-                config.serverPort,
-                config.bindDN, config.bindPassword)
+                config.serverPort)
 
         // Security types 3 and 4 upgrade the connection with StartTLS
         if (config.securityType == 3
@@ -179,6 +178,14 @@ class LDAPManagerImpl : LDAPManager {
                 throw LDAPException(ResultCode.CONNECT_ERROR,
                         StaticUtils.getExceptionMessage(e), e)
             }
+        }
+
+        // Bind only once the connection is secured, so that StartTLS never sends the password in clear
+        try {
+            conn.bind(config.bindDN, config.bindPassword)
+        } catch (le: LDAPException) {
+            conn.close()
+            throw le
         }
 
         return conn

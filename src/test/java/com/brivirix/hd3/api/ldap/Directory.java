@@ -3,6 +3,7 @@ package com.brivirix.hd3.api.ldap;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 
 import java.net.InetAddress;
 
@@ -13,13 +14,17 @@ public final class Directory {
 
     public static InMemoryDirectoryServer start(final String[]... entries) throws Exception {
         return start(new InMemoryListenerConfig[]{InMemoryListenerConfig.createLDAPConfig("ldap",
-                InetAddress.getLoopbackAddress(), 0, null)}, entries);
+                InetAddress.getLoopbackAddress(), 0, null)}, null, entries);
     }
 
     public static InMemoryDirectoryServer start(final InMemoryListenerConfig[] listeners,
+                                         final InMemoryOperationInterceptor interceptor,
                                          final String[]... entries) throws Exception {
         final InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE_DN);
         config.setListenerConfigs(listeners);
+        if (interceptor != null) {
+            config.addInMemoryOperationInterceptor(interceptor);
+        }
         final InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
         server.add("dn: " + BASE_DN, "objectClass: domain", "dc: example");
         for (String[] entry : entries) {

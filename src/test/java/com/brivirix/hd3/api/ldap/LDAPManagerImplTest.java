@@ -9,6 +9,8 @@ import com.brivirix.hd3.domain.entity.LDAPServerConfigEntity;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.listener.SelfSignedCertificateGenerator;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.util.ObjectPair;
 import com.unboundid.util.ssl.KeyStoreKeyManager;
 import com.unboundid.util.ssl.SSLUtil;
@@ -28,8 +30,11 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class LDAPManagerImplTest {
@@ -37,6 +42,16 @@ public class LDAPManagerImplTest {
     private final LDAPManagerImpl manager = new LDAPManagerImpl();
     private InMemoryDirectoryServer server;
     private X509Certificate certificate;
+    /** Message ids of the binds, in order; StartTLS, which the directory answers before its interceptors,
+     *  takes id 1 when it comes first. */
+    private final List<Integer> bindMessageIds = new CopyOnWriteArrayList<>();
+
+    private final InMemoryOperationInterceptor bindOrder = new InMemoryOperationInterceptor() {
+        @Override
+        public void processSimpleBindRequest(final InMemoryInterceptedSimpleBindRequest request) {
+            bindMessageIds.add(request.getMessageID());
+        }
+    };
 
     @Before
     public void startDirectoryWithASelfSignedCertificate() throws Exception {
@@ -54,7 +69,7 @@ public class LDAPManagerImplTest {
                         InMemoryListenerConfig.createLDAPConfig("ldap", loopback, 0,
                                 serverSsl.createSSLSocketFactory()),
                         InMemoryListenerConfig.createLDAPSConfig("ldaps", loopback, 0,
-                                serverSsl.createSSLServerSocketFactory(), null)},
+                                serverSsl.createSSLServerSocketFactory(), null)}, bindOrder,
                 Directory.person("admin", "cn: Admin", "sn: Admin", "userPassword: secret"),
                 Directory.person("ann", "cn: Ann Lee", "sn: Lee", "mail: ann@example.com",
                         "userCertificate;binary:: " + Base64.getEncoder().encodeToString(certificate.getEncoded())));
@@ -88,6 +103,7 @@ public class LDAPManagerImplTest {
                         new String(manager.downloadUrl(annMail, config, null), StandardCharsets.UTF_8));
             }
         }
+        assertEquals("0 and 2 bind first, 1 and 3 never, 4 after StartTLS", Arrays.asList(1, 1, 2), bindMessageIds);
     }
 
     @Test

@@ -3,7 +3,7 @@ package com.brivirix.hd3.api.ldap
 import android.text.TextUtils
 import android.util.Log
 import com.google.common.collect.Lists
-import com.brivirix.hd3.LogTimber
+import timber.log.Timber
 import com.brivirix.hd3.domain.entity.LDAPServerConfigEntity
 import com.brivirix.hd3.domain.exception.InvalidUriException
 import com.brivirix.hd3.domain.manager.LDAPManager
@@ -169,11 +169,11 @@ class LDAPManagerImpl : LDAPManager {
                     throw LDAPException(r)
                 }
             } catch (le: LDAPException) {
-                LogTimber.Forest.tag(TAG).v("getConnection() failed. %s", le.exceptionMessage)
+                Timber.Forest.tag(TAG).v("getConnection() failed. %s", le.exceptionMessage)
                 conn.close()
                 throw le
             } catch (e: Exception) {
-                LogTimber.Forest.tag(TAG).v("getConnection() failed. %s", e.message)
+                Timber.Forest.tag(TAG).v("getConnection() failed. %s", e.message)
                 conn.close()
                 throw LDAPException(ResultCode.CONNECT_ERROR,
                         StaticUtils.getExceptionMessage(e), e)
@@ -207,7 +207,7 @@ class LDAPManagerImpl : LDAPManager {
                 try {
                     return sslUtil.createSSLSocketFactory()
                 } catch (e: Exception) {
-                    LogTimber.Forest.tag(TAG).v("getConnection() failed. %s", e.message)
+                    Timber.Forest.tag(TAG).v("getConnection() failed. %s", e.message)
                     throw LDAPException(ResultCode.LOCAL_ERROR,
                             StaticUtils.getExceptionMessage(e), e)
                 }

@@ -2,7 +2,7 @@ package com.brivirix.hd3.api.ldap;
 
 import com.google.android.mail.common.base.Function;
 import com.google.common.collect.Lists;
-import com.brivirix.hd3.LogTimber;
+import timber.log.Timber;
 import com.brivirix.hd3.domain.status.ldap.SearchType;
 import com.unboundid.ldap.sdk.AsyncRequestID;
 import com.unboundid.ldap.sdk.Attribute;
@@ -60,7 +60,7 @@ public class SearchServer {
      * matched.
      */
     public String getPemData(String findAttributes, Function<byte[], String> derToPemFun) {
-        LogTimber.tag("LDAP").v("LDAP find resultCode : " + resultCode);
+        Timber.tag("LDAP").v("LDAP find resultCode : " + resultCode);
         if (ResultCode.SUCCESS == resultCode) {
             List<SearchResultEntry> entries = getResultEntry();
             for (SearchResultEntry entry : entries) {
@@ -70,7 +70,7 @@ public class SearchServer {
                     if (name != null && name.toLowerCase().startsWith(findAttributes)) {
                         if (attribute.needsBase64Encoding()) {
                             final String values = derToPemFun.apply(attribute.getValueByteArray());
-                            LogTimber.tag("LDAP").v("LDAP find cert: %s", values);
+                            Timber.tag("LDAP").v("LDAP find cert: %s", values);
                             return values;
                         } else {
                             return getValues(attribute);
@@ -79,7 +79,7 @@ public class SearchServer {
                 }
             }
         } else {
-            LogTimber.tag("LDAP").v("LDAP find fail - resultCode : " + resultCode);
+            Timber.tag("LDAP").v("LDAP find fail - resultCode : " + resultCode);
         }
 
         return null;
@@ -104,14 +104,14 @@ public class SearchServer {
     public SearchServer(ServerInstance serverInstance, String theSearchText,
                                     SearchType searchType, int sizeLimit, int timeLimitSec, boolean isSyncSearch) {
         this(serverInstance, theSearchText, searchType, isSyncSearch);
-        LogTimber.tag(LOG_TAG).v("SearchServer(%d, %d)", sizeLimit, timeLimitSec);
+        Timber.tag(LOG_TAG).v("SearchServer(%d, %d)", sizeLimit, timeLimitSec);
         this.sizeLimit = sizeLimit;
         this.timeLimitSec = timeLimitSec;
     }
 
     public SearchServer(ServerInstance serverInstance, String theSearchText,
                                     SearchType searchType, boolean isSyncSearch) {
-        LogTimber.tag(LOG_TAG).v("SearchServer(%s, %s, %s)", serverInstance, theSearchText, searchType);
+        Timber.tag(LOG_TAG).v("SearchServer(%s, %s, %s)", serverInstance, theSearchText, searchType);
         this.isSyncSearch = isSyncSearch;
         instance = serverInstance;
         searchText = theSearchText;
@@ -144,10 +144,10 @@ public class SearchServer {
      * parse, so callers can see null or a value left over from an earlier search.
      */
     public void run() {
-        LogTimber.tag(LOG_TAG).v("run()");
+        Timber.tag(LOG_TAG).v("run()");
 
         if (searchText == null || searchText.length() == 0) {
-            LogTimber.tag(LOG_TAG).v("searchText is empty");
+            Timber.tag(LOG_TAG).v("searchText is empty");
             return;
         }
 
@@ -180,7 +180,7 @@ public class SearchServer {
         try {
             filter = Filter.create(filterString);
         } catch (LDAPException le) {
-            LogTimber.tag(LOG_TAG).v("failed.\n%s", le.getMessage());
+            Timber.tag(LOG_TAG).v("failed.\n%s", le.getMessage());
             return;
         }
 
@@ -220,10 +220,10 @@ public class SearchServer {
      * setSearchResultEntry as they arrive, through the SearchSync listener.
      */
     public void execute() {
-        LogTimber.tag(LOG_TAG).v("execute()");
+        Timber.tag(LOG_TAG).v("execute()");
 
         if (searchText == null || searchText.length() == 0) {
-            LogTimber.tag(LOG_TAG).v("searchText is empty");
+            Timber.tag(LOG_TAG).v("searchText is empty");
             return;
         }
 
@@ -254,7 +254,7 @@ public class SearchServer {
         try {
             filter = Filter.create(filterString);
         } catch (LDAPException le) {
-            LogTimber.tag(LOG_TAG).v("failed.\n%s", le.getMessage());
+            Timber.tag(LOG_TAG).v("failed.\n%s", le.getMessage());
             return;
         }
 
@@ -298,7 +298,7 @@ public class SearchServer {
      * result.
      */
     void searchDone(final SearchResult result) {
-        LogTimber.tag(LOG_TAG).v("searchDone. %s", result);
+        Timber.tag(LOG_TAG).v("searchDone. %s", result);
         if (isSyncSearch) {
             resultEntries = result.getSearchEntries();
         }

@@ -3,7 +3,7 @@ package com.brivirix.hd3.api.ldap;
 import android.util.Log;
 
 import com.google.common.collect.Lists;
-import com.brivirix.hd3.LogTimber;
+import timber.log.Timber;
 import com.unboundid.ldap.sdk.AsyncRequestID;
 import com.unboundid.ldap.sdk.AsyncSearchResultListener;
 import com.unboundid.ldap.sdk.Filter;
@@ -39,7 +39,7 @@ public class SearchSync {
     private List<String> attributesList = null;
 
     SearchSync(final SearchServer caller, final ServerInstance instance, final Filter filter) {
-        LogTimber.tag(LOG_TAG).v("SearchThread <init> %s, %s, %s", caller, instance, filter);
+        Timber.tag(LOG_TAG).v("SearchThread <init> %s, %s, %s", caller, instance, filter);
         this.caller = caller;
         this.instance = instance;
         this.filter = filter;
@@ -51,7 +51,7 @@ public class SearchSync {
     SearchSync(final SearchServer caller,
                final ServerInstance instance,
                final Filter filter, List<String> attributesList) {
-        LogTimber.tag(LOG_TAG).v("SearchThread <init> %s, %s, %s", caller, instance, filter);
+        Timber.tag(LOG_TAG).v("SearchThread <init> %s, %s, %s", caller, instance, filter);
         this.caller = caller;
         this.instance = instance;
         this.filter = filter;
@@ -111,7 +111,7 @@ public class SearchSync {
      */
     public void run() {
 
-        LogTimber.tag(LOG_TAG).v("run()");
+        Timber.tag(LOG_TAG).v("run()");
 
         LDAPConnection conn = null;
         SearchResult result;
@@ -129,12 +129,12 @@ public class SearchSync {
 
             result = conn.search(request);
         } catch (final LDAPSearchException lse) {
-            LogTimber.tag(LOG_TAG).v("failed.\n%s", lse.getMessage());
+            Timber.tag(LOG_TAG).v("failed.\n%s", lse.getMessage());
             // A size or time limit that is hit still yields a partial result here, carrying its
             // own result code.
             result = lse.getSearchResult();
         } catch (final LDAPException le) {
-            LogTimber.tag(LOG_TAG).v("failed.\n%s",le.getMessage());
+            Timber.tag(LOG_TAG).v("failed.\n%s",le.getMessage());
             // Wraps other failures, such as a failed connect, so searchDone still receives a
             // result with the error code.
             result = new LDAPSearchException(le).getSearchResult();

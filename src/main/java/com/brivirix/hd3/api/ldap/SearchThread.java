@@ -1,7 +1,7 @@
 package com.brivirix.hd3.api.ldap;
 
 import com.google.common.collect.Lists;
-import com.brivirix.hd3.LogTimber;
+import timber.log.Timber;
 import com.unboundid.ldap.sdk.Filter;
 import com.unboundid.ldap.sdk.LDAPConnection;
 import com.unboundid.ldap.sdk.LDAPException;
@@ -30,7 +30,7 @@ public class SearchThread extends Thread {
     private List<String> attributesList = null;
 
     SearchThread(final SearchServer caller, final ServerInstance instance, final Filter filter) {
-        LogTimber.tag(LOG_TAG).v("SearchThread <init> %s, %s, %s", caller, instance, filter);
+        Timber.tag(LOG_TAG).v("SearchThread <init> %s, %s, %s", caller, instance, filter);
         this.caller = caller;
         this.instance = instance;
         this.filter = filter;
@@ -42,7 +42,7 @@ public class SearchThread extends Thread {
     SearchThread(final SearchServer caller,
                  final ServerInstance instance,
                  final Filter filter, List<String> attributesList) {
-        LogTimber.tag(LOG_TAG).v("SearchThread <init> %s, %s, %s", caller, instance, filter);
+        Timber.tag(LOG_TAG).v("SearchThread <init> %s, %s, %s", caller, instance, filter);
         this.caller = caller;
         this.instance = instance;
         this.filter = filter;
@@ -72,7 +72,7 @@ public class SearchThread extends Thread {
      */
     @Override
     public void run() {
-        LogTimber.tag(LOG_TAG).v("run()");
+        Timber.tag(LOG_TAG).v("run()");
 
         LDAPConnection conn = null;
         SearchResult result;
@@ -85,12 +85,12 @@ public class SearchThread extends Thread {
 
             result = conn.search(request);
         } catch (final LDAPSearchException lse) {
-            LogTimber.tag(LOG_TAG).v("failed.\n%s", lse.getMessage());
+            Timber.tag(LOG_TAG).v("failed.\n%s", lse.getMessage());
             // Hitting a limit still gives a partial result, which keeps whatever entries were
             // already received.
             result = lse.getSearchResult();
         } catch (final LDAPException le) {
-            LogTimber.tag(LOG_TAG).v("failed.\n%s",le.getMessage());
+            Timber.tag(LOG_TAG).v("failed.\n%s",le.getMessage());
             // Errors that are not search errors are converted so that searchDone still receives a
             // result code.
             result = new LDAPSearchException(le).getSearchResult();

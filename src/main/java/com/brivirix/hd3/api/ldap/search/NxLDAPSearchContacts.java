@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.common.collect.Lists;
-import com.brivirix.hd3.LogTimber;
+import timber.log.Timber;
 import com.brivirix.hd3.api.ldap.SearchServer;
 import com.brivirix.hd3.api.ldap.ServerInstance;
 import com.brivirix.hd3.domain.entity.LDAPContactEntity;
@@ -81,7 +81,7 @@ public class NxLDAPSearchContacts {
         // Without a server instance there is nothing to search, so the result is Unavailable with
         // count -1 and the listener is not stored.
         if (instance == null) {
-            LogTimber.tag("LDAPContact").d("server == null");
+            Timber.tag("LDAPContact").d("server == null");
             return new SearchResult(SearchResult.Code.Unavailable, ResultCode.UNAVAILABLE.toString(), -1);
         }
         // Stored before the search starts because searchEntryReturned reads it for every returned
@@ -350,18 +350,18 @@ public class NxLDAPSearchContacts {
             searcher.execute();
 
             final ResultCode resultCode = searcher.getResultCode();
-            LogTimber.tag("LDAPContact").d("search (" + filter + ") " + resultCode);
+            Timber.tag("LDAPContact").d("search (" + filter + ") " + resultCode);
             System.err.println("search (" + filter + ") " + resultCode);
             // Count is the server's result count on success and -1 on any failure, so callers
             // should check resultCode before using count.
             if (ResultCode.SUCCESS == resultCode) {
                 return new SearchResult(SearchResult.Code.Success, "", searcher.getResultCount());
             } else {
-                LogTimber.tag("LDAPContact").d("search fail address : " + instance.toString());
+                Timber.tag("LDAPContact").d("search fail address : " + instance.toString());
                 return new SearchResult(SearchResult.Code.Failed, resultCode.toString(), -1);
             }
         } else {
-            LogTimber.tag("LDAPContact").d("search isValid : false");
+            Timber.tag("LDAPContact").d("search isValid : false");
             return new SearchResult(SearchResult.Code.InvalidDNSyntax, ResultCode.INVALID_DN_SYNTAX.toString(), -1);
         }
     }

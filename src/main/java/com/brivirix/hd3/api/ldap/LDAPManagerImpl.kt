@@ -13,7 +13,6 @@ import com.unboundid.ldap.sdk.LDAPException
 import com.unboundid.ldap.sdk.LDAPSearchException
 import com.unboundid.ldap.sdk.LDAPURL
 import com.unboundid.ldap.sdk.ResultCode
-import com.unboundid.ldap.sdk.SearchResultEntry
 import com.unboundid.ldap.sdk.extensions.StartTLSExtendedRequest
 import com.unboundid.util.StaticUtils
 import com.unboundid.util.ssl.SSLUtil
@@ -56,15 +55,15 @@ class LDAPManagerImpl : LDAPManager {
             // Try to search the CRL
 
             if (Thread.interrupted()) {
-                Log.d("CRLDownloader", "######### 1 interrupted() - ldap crlURL" + ldapURL!!)
+                Log.d("CRLDownloader", "######### 1 interrupted() - ldap crlURL" + ldapURL)
                 throw IOException("1 InterruptedIOException : $ldapURL")
             }
 
-            val result = connection!!.search(url.baseDN.toString(),
+            val result = connection.search(url.baseDN.toString(),
                     url.scope, url.filter, *attrs)
 
             if (Thread.interrupted()) {
-                Log.d("CRLDownloader", "######### 2 interrupted() - ldap crlURL" + ldapURL!!)
+                Log.d("CRLDownloader", "######### 2 interrupted() - ldap crlURL" + ldapURL)
                 throw IOException("2 InterruptedIOException : $ldapURL")
             }
 
@@ -155,7 +154,7 @@ class LDAPManagerImpl : LDAPManager {
         if (config.securityType == 3
                 || config.securityType == 4) {
 
-            var sslUtil: SSLUtil? = null
+            val sslUtil: SSLUtil
 
             if (config.securityType == 4) {
                 sslUtil = SSLUtil(TrustAllTrustManager())
@@ -169,11 +168,11 @@ class LDAPManagerImpl : LDAPManager {
                     throw LDAPException(r)
                 }
             } catch (le: LDAPException) {
-                Timber.Forest.tag(TAG).v("getConnection() failed. %s", le.exceptionMessage)
+                Timber.tag(TAG).v("getConnection() failed. %s", le.exceptionMessage)
                 conn.close()
                 throw le
             } catch (e: Exception) {
-                Timber.Forest.tag(TAG).v("getConnection() failed. %s", e.message)
+                Timber.tag(TAG).v("getConnection() failed. %s", e.message)
                 conn.close()
                 throw LDAPException(ResultCode.CONNECT_ERROR,
                         StaticUtils.getExceptionMessage(e), e)
@@ -192,13 +191,12 @@ class LDAPManagerImpl : LDAPManager {
     }
 
     @Throws(LDAPException::class)
-    private fun createLDAPSockFactory(mSecurityType: Int): SocketFactory? {
-        val sockFactory: SocketFactory? = null
+    private fun createLDAPSockFactory(securityType: Int): SocketFactory? {
         // Security types 1 and 2 use LDAPS; type 2 skips certificate validation
-        when (mSecurityType) {
+        when (securityType) {
             1, 2 -> {
-                var sslUtil: SSLUtil? = null
-                if (mSecurityType == 2) {
+                val sslUtil: SSLUtil
+                if (securityType == 2) {
                     sslUtil = SSLUtil(TrustAllTrustManager())
                 } else {
                     sslUtil = SSLUtil(null as TrustManager?)
@@ -207,21 +205,21 @@ class LDAPManagerImpl : LDAPManager {
                 try {
                     return sslUtil.createSSLSocketFactory()
                 } catch (e: Exception) {
-                    Timber.Forest.tag(TAG).v("getConnection() failed. %s", e.message)
+                    Timber.tag(TAG).v("getConnection() failed. %s", e.message)
                     throw LDAPException(ResultCode.LOCAL_ERROR,
                             StaticUtils.getExceptionMessage(e), e)
                 }
 
             }
         }
-        return sockFactory
+        return null
     }
 
     @Throws(IOException::class, LDAPSearchException::class)
     private fun searchCRL(ldapURL: String, connection: LDAPConnection, url: LDAPURL,
                           attrsParam: Array<String>): ByteArray? {
         if (Thread.interrupted()) {
-            Log.d("CRLDownloader", "######### 1 interrupted() - ldap crlURL" + ldapURL!!)
+            Log.d("CRLDownloader", "######### 1 interrupted() - ldap crlURL" + ldapURL)
             throw IOException("1 InterruptedIOException : $ldapURL")
         }
 
@@ -229,16 +227,14 @@ class LDAPManagerImpl : LDAPManager {
                 *attrsParam)
 
         if (Thread.interrupted()) {
-            Log.d("CRLDownloader", "######### 2 interrupted() - ldap crlURL" + ldapURL!!)
+            Log.d("CRLDownloader", "######### 2 interrupted() - ldap crlURL" + ldapURL)
             throw IOException("2 InterruptedIOException : $ldapURL")
         }
 
         if (result == null || result.entryCount == 0) {
             throw IOException("Can not download CRL from: $url")
         }
-        val entries: MutableList<SearchResultEntry>
-
-        entries = result.getSearchEntries()
+        val entries = result.searchEntries
         if (entries.isEmpty()) {
             throw IOException("Can not download CRL from: $url")
         }
@@ -266,9 +262,9 @@ class LDAPManagerImpl : LDAPManager {
             val certFactory = CertificateFactory.getInstance("X.509")
             val altCerts = certFactory.generateCertificates(ByteArrayInputStream(certBytes))
 
-            val items = ArrayList<java.security.cert.X509Certificate>()
+            val items = ArrayList<X509Certificate>()
             for (cert in altCerts) {
-                items.add(cert as java.security.cert.X509Certificate)
+                items.add(cert as X509Certificate)
             }
             return items
         } catch (e: Exception) {

@@ -119,7 +119,7 @@ public class SearchServer {
         // These defaults take the place of the SearchSync and SearchThread defaults, because run()
         // and execute() always pass them on.
         sizeLimit = 1000;
-        timeLimitSec = 60;
+        timeLimitSec = TIME_LIMIT_SEC;
     }
 
     /**
@@ -258,17 +258,17 @@ public class SearchServer {
             return;
         }
 
-        SearchSync searchThread;
+        SearchSync searchSync;
         System.err.println("INSTANCE:" + instance.toString());
         System.err.println("FILTER:" + filter.toString());
 
         // Counts only the entries handed to the listener during this call.
         mRetCount = 0;
-        searchThread = createSearchAndResultCalback(this, instance, filter, mAttributeList);
+        searchSync = createSearchAndResultCalback(this, instance, filter, mAttributeList);
 
-        searchThread.setSizeLimit(sizeLimit);
-        searchThread.setTimeLimit(timeLimitSec);
-        searchThread.run();
+        searchSync.setSizeLimit(sizeLimit);
+        searchSync.setTimeLimit(timeLimitSec);
+        searchSync.run();
     }
 
     private SearchThread createSearchThread(final SearchServer caller,

@@ -22,6 +22,7 @@ import com.unboundid.ldap.sdk.ResultCode;
 import com.unboundid.ldap.sdk.SearchResultEntry;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
@@ -304,7 +305,7 @@ public class NxLDAPSearchContacts {
      * as bytes; attributes with no values are left out.
      */
     private void setResultEntryToJson(LDAPContactEntity ldapContactEntity, SearchResultEntry searchEntry) throws JSONException {
-        final java.util.Collection<Attribute> attributes = searchEntry.getAttributes();
+        final Collection<Attribute> attributes = searchEntry.getAttributes();
         JSONArray entryJson = new JSONArray();
         for (Attribute a : attributes) {
             JSONObject attrJson = new JSONObject();

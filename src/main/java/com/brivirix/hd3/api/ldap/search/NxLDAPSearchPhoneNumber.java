@@ -106,8 +106,7 @@ public class NxLDAPSearchPhoneNumber {
             sb.append(")");
         }
 
-        String queryFilter = sb.toString();
-        return queryFilter;
+        return sb.toString();
     }
 
     /**
@@ -223,8 +222,7 @@ public class NxLDAPSearchPhoneNumber {
             }
         }
 
-        String name = buildName(displayName, cn, forstName, lastName);
-        return name;
+        return buildName(displayName, cn, forstName, lastName);
     }
 
     /**
